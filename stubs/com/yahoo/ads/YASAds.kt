@@ -2,8 +2,9 @@
  * Stand-in: this file stands in for the ad SDK's request pipeline and the ad server behind it,
  * which this library does not hold and which are not rebuilt here. It serves only sideloaded
  * content: a request whose placement data names the sideloading waterfall provider and carries
- * adContent gets a new AdSession whose adapter loads that content; any other request gets no
- * session and a no-fill ErrorInfo. Each request is answered exactly once, with complete = true.
+ * adContent gets a new AdSession whose adapter loads that content, as a waterfall does: the ad
+ * comes with complete = false, then a last call with neither session nor error ends the request.
+ * Any other request gets one answer: no session, a no-fill ErrorInfo and complete = true.
  */
 package com.yahoo.ads
 
@@ -34,7 +35,8 @@ object YASAds {
         val placementData = requestMetadata.getPlacementData()
         val adContent = placementData["adContent"] as? String
         if (placementData["overrideWaterfallProvider"] == SIDELOADING_PROVIDER && adContent != null) {
-            listener.onAdReceived(AdSession(SideloadingAdAdapter(adContent)), null, true)
+            listener.onAdReceived(AdSession(SideloadingAdAdapter(adContent)), null, false)
+            listener.onAdReceived(null, null, true)
         } else {
             listener.onAdReceived(null, ErrorInfo(WHO, "No fill for ${requestorClass.simpleName}", ERROR_NO_FILL), true)
         }

@@ -21,6 +21,8 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -179,9 +181,10 @@ object UnifiedAdManager {
                 }
             }
 
-            // An emptied list is removed so the map keeps no placements without ads.
+            // An emptied list is removed so the map keeps no placements without ads. The removal is
+            // atomic with addToCache, so a list that an ad was just added to stays.
             if (cachedAds.isEmpty()) {
-                adCache.remove(placementId)
+                adCache.computeIfPresent(placementId) { _, adSessions -> adSessions.takeIf { it.isNotEmpty() } }
             }
         }
 
@@ -247,12 +250,19 @@ object UnifiedAdManager {
             adRequestJob.complete = true
             completeRequest(adRequestJob.id, null, ErrorInfo(WHO, "Missing placement configuration", ERROR_NO_PLACEMENT_CONFIG))
         } else {
+            // Each later response waits until the one before it is handled, so the job sees a
+            // waterfall's responses in the order they were sent.
+            val previousResponseHandled = Mutex(locked = true)
             val adResponse =
                 requestAds(
                     context,
                     UnifiedAdManager::class.java,
                     placementConfig.requestMetadata,
-                )
+                ) { laterResponse ->
+                    CoroutineScope(singleThreadedDispatcher).launch {
+                        previousResponseHandled.withLock { handleAdRequestResult(context, laterResponse, placementConfig, adRequestJob.id) }
+                    }
+                }
 
             if (adResponse.errorInfo == null) {
                 // handleAdRequestResult will call completeRequest
@@ -262,6 +272,7 @@ object UnifiedAdManager {
                 adRequestJob.complete = adResponse.complete
                 completeRequest(adRequestJob.id, null, adResponse.errorInfo)
             }
+            previousResponseHandled.unlock()
         }
     }
 
@@ -270,7 +281,8 @@ object UnifiedAdManager {
      * @param context for the request
      * @param requestorClass The requestor's class.
      * @param requestMetadata The request metadata.
-     * @return Ad response with adSession, errorInfo, and complete fields
+     * @param onLaterResponse receives each response after the first, as a waterfall sends more ads
+     * @return the first ad response, with adSession, errorInfo, and complete fields
      */
     @VisibleForTesting
     @WorkerThread
@@ -278,6 +290,7 @@ object UnifiedAdManager {
         context: Context,
         requestorClass: Class<*>,
         requestMetadata: RequestMetadata,
+        onLaterResponse: (AdResponse) -> Unit,
     ) = suspendCancellableCoroutine<AdResponse> { cancellableContinuation ->
         YASAds.requestAds(
             context,
@@ -286,9 +299,10 @@ object UnifiedAdManager {
             10000,
             object : YASAds.AdRequestListener {
                 override fun onAdReceived(adSession: AdSession?, errorInfo: ErrorInfo?, complete: Boolean) {
-                    // The continuation resumes with the response the listener delivers. Callers
-                    // read complete to know whether more ads follow.
-                    cancellableContinuation.resume(AdResponse(adSession, errorInfo, complete))
+                    // The continuation resumes with the first response; later ones go to
+                    // onLaterResponse. Callers read complete to know whether more ads follow.
+                    val adResponse = AdResponse(adSession, errorInfo, complete)
+                    if (cancellableContinuation.isActive) cancellableContinuation.resume(adResponse) else onLaterResponse(adResponse)
                 }
             },
         )
@@ -459,10 +473,13 @@ object UnifiedAdManager {
         placementConfig: YASPlacementConfig,
     ) = withContext(singleThreadedDispatcher) {
         logger.d("addToCache")
-        // Running on the single thread keeps the get-or-create of a placement's list from racing
-        // with another addToCache for the same placement.
-        val adSessions = adCache[placementId] ?: CopyOnWriteArrayList<CachedAd>().also { adCache[placementId] = it }
-        adSessions.add(CachedAd(adSession, placementConfig.expirationTime))
+        // compute makes getting or creating a placement's list and adding to it one step, so
+        // neither another addToCache nor getAd removing an emptied list can come in between.
+        var added = false
+        adCache.compute(placementId) { _, adSessions ->
+            (adSessions ?: CopyOnWriteArrayList<CachedAd>()).also { added = it.add(CachedAd(adSession, placementConfig.expirationTime)) }
+        }
+        added
     }
 
     /**
